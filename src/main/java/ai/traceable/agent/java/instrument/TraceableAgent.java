@@ -1,7 +1,6 @@
 package ai.traceable.agent.java.instrument;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;
@@ -51,21 +50,19 @@ public class TraceableAgent {
 
         // Obtain the target JVM process by seeing if name or vmid is equal
         for (Object descriptor : descriptorsList) {
-            Field displayName = virtualMachineDescriptorClass.getDeclaredField("displayName");
+            Method displayName = virtualMachineDescriptorClass.getDeclaredMethod("displayName");
             displayName.setAccessible(true);
-            // Prefix match on the display name, which holds the main class or jar name followed by
-            // its arguments. It is checked before the vmid, and the first descriptor in list order
-            // wins, so a short target can match another process whose name starts with it.
-            if (((String) displayName.get(descriptor)).startsWith(target)) {
+            // The display name holds the main class or jar name followed by its arguments, so the
+            // target must match it whole or up to a space.
+            if ((displayName.invoke(descriptor) + " ").startsWith(target + " ")) {
                 targetJvm_VMDescriptor = descriptor;
                 break;
             }
 
-            Field id = virtualMachineDescriptorClass.getDeclaredField("id");
+            Method id = virtualMachineDescriptorClass.getDeclaredMethod("id");
             id.setAccessible(true);
-            // The vmid must match exactly. The field is read as Object, so equals compares it
-            // against the String target.
-            if (id.get(descriptor).equals(target)) {
+            // The vmid must match exactly.
+            if (id.invoke(descriptor).equals(target)) {
                 targetJvm_VMDescriptor = descriptor;
                 break;
             }

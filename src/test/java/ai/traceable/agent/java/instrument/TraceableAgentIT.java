@@ -49,6 +49,8 @@ public class TraceableAgentIT {
         try {
             String pid = await(output, "\n", 30).trim();
             String targetId = byName ? TracedApp.class.getName() : pid;
+            // A name that only starts the target's name does not pick it.
+            if (byName) assertTrue(runJar("ai.traceable.agent.java.instrument.Traced").contains("Could not find target jvm"));
             assertTrue(runJar(targetId, AGENT_ARGS).contains("Attached javaagent dynamically to java process: " + targetId));
             assertTrue(await(output, "LoggingSpanExporter", 60).contains("LoggingSpanExporter"));
         } finally {
