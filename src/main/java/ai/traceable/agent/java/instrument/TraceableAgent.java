@@ -14,7 +14,7 @@ public class TraceableAgent {
     // The name of the process will usually be the name of main class. e.g. a class executed using java <class_name>
     // For java (or any other) process running via jar(java -jar), the name of the process is the jar name.
     public static void main(String... args)
-            throws NoSuchFieldException, InvocationTargetException, IllegalAccessException, NoSuchMethodException {
+            throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
         if (args.length == 0) {
             // Get the agent version if no arguments are passed
             try {
